@@ -1,0 +1,10 @@
+package com.my.download;
+
+/**
+ * listen the apk load event 
+ *
+ */
+public interface OnApkLoadListener 
+{
+	public void onApkLoad(Boolean result, int gameId);
+}

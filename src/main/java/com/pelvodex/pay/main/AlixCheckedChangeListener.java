@@ -1,0 +1,32 @@
+package com.pelvodex.pay.main;
+
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+
+class AlixCheckedChangeListener implements
+        android.widget.CompoundButton.OnCheckedChangeListener {
+
+    final MMYPayHome home;
+
+    AlixCheckedChangeListener(MMYPayHome mmypayhome) {
+        this.home = mmypayhome;
+    }
+
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+        	home.yeepayCheckBox.setChecked(false);
+        	home.shenzhoufuCheckBox.setChecked(false);
+
+            SharedPreferences.Editor editor = home.getSharedPreferences(home.PAY_SELECTED, 0).edit();
+            home.paySelected = 1;
+            editor.putInt("paySelected", home.paySelected);
+            editor.commit();
+            MMYInstance.printLog(home, "paySelected=" + home.paySelected);
+        } else {
+        	SharedPreferences.Editor editor = home.getSharedPreferences(home.PAY_SELECTED, 0).edit();
+            home.paySelected = 0;
+            editor.putInt("paySelected", home.paySelected);
+            editor.commit();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.pelvodex.pay.main;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.pelvodex.pay.config.PayConfig;
+
+class AlixClickListener implements android.view.View.OnClickListener {
+
+    final MMYPayHome home;
+
+    AlixClickListener(MMYPayHome mmypayhome) {
+        this.home = mmypayhome;
+    }
+
+    public void onClick(View v) {
+        if (!PayConfig.payResult) {
+        	home.showAlix();
+        } else {
+            Toast.makeText(home, "亲，该宝贝已经支付过了", 0).show();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.pelvodex.pay.main;
+
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+
+class ShenzhoufuCheckedChangeListener implements
+        android.widget.CompoundButton.OnCheckedChangeListener {
+
+    final MMYPayHome home;
+
+    ShenzhoufuCheckedChangeListener(MMYPayHome mmypayhome) {
+        this.home = mmypayhome;
+    }
+
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            home.alixCheckBox.setChecked(false);
+            home.yeepayCheckBox.setChecked(false);
+
+            SharedPreferences.Editor editor = home.getSharedPreferences(home.PAY_SELECTED, 0).edit();
+            home.paySelected = 3;
+            editor.putInt("paySelected", home.paySelected);
+            editor.commit();
+            MMYInstance.printLog(home, "paySelected=" + home.paySelected);
+        } else {
+            SharedPreferences.Editor editor = home.getSharedPreferences(home.PAY_SELECTED, 0).edit();
+            home.paySelected = 0;
+            editor.putInt("paySelected", home.paySelected);
+            editor.commit();
+        }
+    }
+}

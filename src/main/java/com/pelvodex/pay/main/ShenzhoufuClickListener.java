@@ -1,0 +1,24 @@
+package com.pelvodex.pay.main;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.pelvodex.pay.config.PayConfig;
+
+class ShenzhoufuClickListener implements
+        android.view.View.OnClickListener {
+
+    final MMYPayHome home;
+
+    ShenzhoufuClickListener(MMYPayHome mmypayhome) {
+        this.home = mmypayhome;
+    }
+
+    public void onClick(View v) {
+        if (!PayConfig.payResult) {
+        	home.showShenzhoufu();
+        } else {
+            Toast.makeText(home, "亲，该宝贝已经支付过了", 0).show();
+        }
+    }
+}

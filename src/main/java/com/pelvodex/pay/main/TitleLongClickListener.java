@@ -1,0 +1,25 @@
+package com.pelvodex.pay.main;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.pelvodex.pay.config.PayConfig;
+
+class TitleLongClickListener implements View.OnLongClickListener {
+
+    final MMYPayHome home;
+
+    TitleLongClickListener(MMYPayHome mmypayhome) {
+        this.home = mmypayhome;
+    }
+
+    public boolean onLongClick(View v) {
+    	home.getUserInfoFromXml();
+        Toast.makeText(
+                home,
+                (new StringBuilder("v:")).append(PayConfig.version)
+                        .append("\tu:").append(home.userId).append("\t c:")
+                        .append(home.channelId).toString(), 0).show();
+        return false;
+    }
+}
