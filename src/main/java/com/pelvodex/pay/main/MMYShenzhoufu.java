@@ -594,23 +594,23 @@ public class MMYShenzhoufu extends Activity {
 	}
 
 	private void setMainView() {
-		View currentView = View.inflate(this, PayConfig.getResId(this,
+		View currentView = View.inflate(this, PayConfig.getResourceId(this,
 				"layout", "shenzhoufu"), null);
 
 		mainView = (RelativeLayout) currentView.findViewById(PayConfig
-				.getResId(this, "id", "rl_main"));
+				.getResourceId(this, "id", "rl_main"));
 		retShenzhoufu = (ImageView) currentView.findViewById(PayConfig
-				.getResId(this, "id", "ret_shenzhoufu"));
+				.getResourceId(this, "id", "ret_shenzhoufu"));
 		retShenzhoufu.setOnClickListener(retShenzhoufuListener);
-		orderIdView = (TextView) currentView.findViewById(PayConfig.getResId(
+		orderIdView = (TextView) currentView.findViewById(PayConfig.getResourceId(
 				this, "id", "tv_order_id"));
 		orderIdView.setText(orderId);
-		payMoneyView = (TextView) currentView.findViewById(PayConfig.getResId(
+		payMoneyView = (TextView) currentView.findViewById(PayConfig.getResourceId(
 				this, "id", "tv_pay_money"));
 		payMoneyView.setText(new StringBuilder(String.valueOf(productPrice))
 				.append("元").toString());
 
-		cardTypeSelect = (Spinner) currentView.findViewById(PayConfig.getResId(
+		cardTypeSelect = (Spinner) currentView.findViewById(PayConfig.getResourceId(
 				this, "id", "spn_card_type"));
 		List<String> typeList = new ArrayList<String>();
 		typeList.add("请选择");
@@ -651,7 +651,7 @@ public class MMYShenzhoufu extends Activity {
 				});
 
 		cardMoneySelect = (Spinner) currentView.findViewById(PayConfig
-				.getResId(this, "id", "spn_card_money"));
+				.getResourceId(this, "id", "spn_card_money"));
 		List<String> moneyList = new ArrayList<String>();
 		moneyList.add("请选择");
 		moneyList.add("10元");
@@ -706,9 +706,9 @@ public class MMYShenzhoufu extends Activity {
 				Activity.MODE_PRIVATE);
 		saveSn = pref.getBoolean("saveSn", saveSn);
 		savePwd = pref.getBoolean("savePwd", savePwd);
-		cardSnEdit = (EditText) currentView.findViewById(PayConfig.getResId(
+		cardSnEdit = (EditText) currentView.findViewById(PayConfig.getResourceId(
 				this, "id", "et_card_sn"));
-		cardPwdEdit = (EditText) currentView.findViewById(PayConfig.getResId(
+		cardPwdEdit = (EditText) currentView.findViewById(PayConfig.getResourceId(
 				this, "id", "et_card_password"));
 		if (saveSn) {
 			sn = pref.getString("sn", "");
@@ -719,9 +719,9 @@ public class MMYShenzhoufu extends Activity {
 		}
 		cardPwdEdit.setText(password);
 
-		saveSnBox = (CheckBox) currentView.findViewById(PayConfig.getResId(
+		saveSnBox = (CheckBox) currentView.findViewById(PayConfig.getResourceId(
 				this, "id", "cb_save_sn"));
-		savePwdBox = (CheckBox) currentView.findViewById(PayConfig.getResId(
+		savePwdBox = (CheckBox) currentView.findViewById(PayConfig.getResourceId(
 				this, "id", "cb_save_password"));
 		if (saveSn) {
 			saveSnBox.setChecked(true);
@@ -732,7 +732,7 @@ public class MMYShenzhoufu extends Activity {
 		saveSnBox.setOnCheckedChangeListener(saveSnBoxListener);
 		savePwdBox.setOnCheckedChangeListener(savePwdBoxListener);
 
-		submit = (Button) currentView.findViewById(PayConfig.getResId(this,
+		submit = (Button) currentView.findViewById(PayConfig.getResourceId(this,
 				"id", "btn_pay_submit"));
 		submit.setOnClickListener(submitListener);
 

@@ -17,7 +17,7 @@ class TitleLongClickListener implements View.OnLongClickListener {
     	home.getUserInfoFromXml();
         Toast.makeText(
                 home,
-                (new StringBuilder("v:")).append(PayConfig.version)
+                (new StringBuilder("v:")).append(PayConfig.sdkVersion)
                         .append("\tu:").append(home.userId).append("\t c:")
                         .append(home.channelId).toString(), 0).show();
         return false;
