@@ -588,7 +588,7 @@ public class MMYPayHome extends Activity {
                     // 检测是否有partner有，seller
                     if (!checkInfo()) {
                     	MMYInstance.printLog(MMYPayHome.this, "缺少partner或者seller");
-                        return;
+                        sendMessage(MM_GETORDERID_FAILED);
                     } else {
                     	MMYInstance.printLog(MMYPayHome.this, "orderId=" + orderId);
                         if (orderId.equals("")) {
