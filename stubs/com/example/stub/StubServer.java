@@ -40,6 +40,9 @@ public class StubServer {
 	/** 安全支付服务的RSA密钥：公钥下发给客户端验证支付结果 */
 	public static final KeyPair alixKeys = rsaKeys();
 	public static final String alixPartner = "2088" + digits(12);
+	/** 易宝商户编号和商户密钥 */
+	public static final String yeepayCustomerNumber = "1000" + digits(7);
+	public static final String yeepayKey = digits(32);
 
 	private static HttpServer server;
 	private static final AtomicInteger orderCount = new AtomicInteger();
@@ -117,6 +120,10 @@ public class StubServer {
 				info.put("alixSeller", "seller@server.example");
 				info.put("RSAPrivate", wrapKey(base64(merchantKeys.getPrivate().getEncoded())));
 				info.put("RSAPublic", wrapKey(base64(alixKeys.getPublic().getEncoded())));
+			} else if ("1".equals(channel)) {
+				info.put("YeepayCustomerNumber", yeepayCustomerNumber);
+				info.put("YeepayCustomerKey", wrapKey(yeepayKey));
+				info.put("YeepaySupport", "1,2,3");
 			} else {
 				throw new IllegalArgumentException("unknown channel " + channel);
 			}
