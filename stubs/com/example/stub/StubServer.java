@@ -1,6 +1,6 @@
 /*
  * 替身（stand-in）：工程连接的服务器，在本机 127.0.0.1:80 上的一个小 HTTP 服务器。
- * 代替支付服务器（server.example、payserver.example）。
+ * 代替支付服务器（server.example、payserver.example）和充值卡网关（pay3.shenzhoufu.com）。
  * stubs/hosts 把这些名字指向本机，工程代码里的地址不变。
  * 商户密钥在启动时生成；订单默认未支付，只有测试调用 markPaid 才算已支付。
  */
@@ -14,11 +14,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -28,6 +30,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
@@ -43,6 +48,10 @@ public class StubServer {
 	/** 易宝商户编号和商户密钥 */
 	public static final String yeepayCustomerNumber = "1000" + digits(7);
 	public static final String yeepayKey = digits(32);
+	/** 充值卡网关的商户号、DES密钥（Base64）和商户私钥 */
+	public static final String szfMerId = digits(6);
+	public static final String szfDesKey = base64(randomBytes(8));
+	public static final String szfPrivateKey = digits(16);
 
 	private static HttpServer server;
 	private static final AtomicInteger orderCount = new AtomicInteger();
@@ -57,6 +66,16 @@ public class StubServer {
 		server.createContext("/paygate/request_order_id.php", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				requestOrderId(exchange);
+			}
+		});
+		server.createContext("/interface/version3/serverconnszx/entry-noxml.aspx", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				cardGateway(exchange);
+			}
+		});
+		server.createContext("/pay/request_result.php", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				requestResult(exchange);
 			}
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
@@ -124,6 +143,15 @@ public class StubServer {
 				info.put("YeepayCustomerNumber", yeepayCustomerNumber);
 				info.put("YeepayCustomerKey", wrapKey(yeepayKey));
 				info.put("YeepaySupport", "1,2,3");
+			} else if ("2".equals(channel)) {
+				info.put("ShenzhoufuVersion", 3);
+				info.put("ShenzhoufuMerId", szfMerId);
+				info.put("ShenzhoufuMerUserNam", "玩家");
+				info.put("ShenzhoufuMerUserMai", "player@server.example");
+				info.put("ShenzhoufuPrivateFie", "witchwar");
+				info.put("ShenzhoufuVerifyType", "1");
+				info.put("ShenzhoufuDesKey", wrapKey(szfDesKey));
+				info.put("ShenzhoufuPrivateKey", szfPrivateKey);
 			} else {
 				throw new IllegalArgumentException("unknown channel " + channel);
 			}
@@ -137,6 +165,72 @@ public class StubServer {
 			put(answer, "status", "0");
 		}
 		send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * 充值卡网关：验证 md5String 和 DES 加密的卡信息（面额@序列号@密码），
+	 * 结果放在响应头 szfResponseCode：200 受理，101 md5错误，104 序列号或密码错误，109 DES解密失败，915 没有卡面额
+	 */
+	private static void cardGateway(HttpExchange exchange) throws IOException {
+		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+		String signed = query.get("version") + query.get("merId") + query.get("payMoney")
+				+ query.get("orderId") + query.get("returnUrl") + query.get("cardInfo")
+				+ query.get("privateField") + query.get("verifyType") + szfPrivateKey;
+		String[] card = desDecrypt(query.get("cardInfo")).split("@", -1);
+		int code;
+		if (!md5(signed).equals(query.get("md5String"))) {
+			code = 101;
+		} else if (card.length != 3) {
+			code = 109;
+		} else if (card[0].equals("0")) {
+			code = 915;
+		} else if (!card[1].matches("[0-9]{10,}") || !card[2].matches("[0-9]{8,}")) {
+			code = 104;
+		} else {
+			code = 200;
+		}
+		exchange.getResponseHeaders().add("szfResponseCode", String.valueOf(code));
+		send(exchange, 200, String.valueOf(code).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** 查询支付结果：订单未被测试标记为已支付时 pay_state 为 0 */
+	private static void requestResult(HttpExchange exchange) throws IOException {
+		String orderId = parseQuery(readBody(exchange)).get("orderId");
+		JSONObject answer = new JSONObject();
+		if (orderId == null || !orderChannels.containsKey(orderId)) {
+			put(answer, "status", "0");
+		} else {
+			put(answer, "status", "1");
+			put(answer, "pay_state", isPaid(orderId) ? "1" : "0");
+			put(answer, "pay_code", isPaid(orderId) ? "0" : "订单未支付");
+		}
+		send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String md5(String text) {
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			return String.format("%032x", new BigInteger(1, md.digest(text.getBytes(StandardCharsets.UTF_8))));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** 用商户DES密钥解密卡信息，失败时返回空串 */
+	private static String desDecrypt(String text) {
+		try {
+			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(szfDesKey), "DES"));
+			return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	private static byte[] randomBytes(int count) {
+		byte[] bytes = new byte[count];
+		random.nextBytes(bytes);
+		return bytes;
 	}
 
 	private static void put(JSONObject json, String name, Object value) {
