@@ -1,6 +1,7 @@
 /*
  * 替身（stand-in）：工程连接的服务器，在本机 127.0.0.1:80 上的一个小 HTTP 服务器。
- * 代替支付服务器（server.example、payserver.example）和充值卡网关（pay3.shenzhoufu.com）。
+ * 代替支付服务器（server.example、payserver.example）、充值卡网关（pay3.shenzhoufu.com）
+ * 和下载服务器（down.example，提供测试交给它的文件）。
  * stubs/hosts 把这些名字指向本机，工程代码里的地址不变。
  * 商户密钥在启动时生成；订单默认未支付，只有测试调用 markPaid 才算已支付。
  */
@@ -57,6 +58,7 @@ public class StubServer {
 	private static final AtomicInteger orderCount = new AtomicInteger();
 	private static final Map<String, String> orderChannels = new ConcurrentHashMap<String, String>();
 	private static final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
+	private static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 
 	public static synchronized void start() throws IOException {
 		if (server != null) {
@@ -78,6 +80,12 @@ public class StubServer {
 				requestResult(exchange);
 			}
 		});
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] file = files.get(exchange.getRequestURI().getPath());
+				send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
+			}
+		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
@@ -88,6 +96,11 @@ public class StubServer {
 			server.stop(0);
 			server = null;
 		}
+	}
+
+	/** 测试调用：下载服务器在 path 提供这个文件 */
+	public static void putFile(String path, byte[] data) {
+		files.put(path, data);
 	}
 
 	/** 测试调用：把订单标记为已支付 */
