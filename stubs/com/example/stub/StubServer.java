@@ -1,12 +1,13 @@
 /*
  * 替身（stand-in）：工程连接的服务器，在本机 127.0.0.1:80 上的一个小 HTTP 服务器。
  * 代替支付服务器（server.example、payserver.example）、充值卡网关（pay3.shenzhoufu.com）
- * 和下载服务器（down.example，提供测试交给它的文件）。
+ * 、下载服务器（down.example，提供测试交给它的文件）和更新服务器（update.example）。
  * stubs/hosts 把这些名字指向本机，工程代码里的地址不变。
  * 商户密钥在启动时生成；订单默认未支付，只有测试调用 markPaid 才算已支付。
  */
 package com.example.stub;
 
+import com.fentenix.mpay.secmgr.KeyManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -59,6 +60,7 @@ public class StubServer {
 	private static final Map<String, String> orderChannels = new ConcurrentHashMap<String, String>();
 	private static final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
 	private static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	private static final Map<String, String> updateVersions = new ConcurrentHashMap<String, String>();
 
 	public static synchronized void start() throws IOException {
 		if (server != null) {
@@ -78,6 +80,11 @@ public class StubServer {
 		server.createContext("/pay/request_result.php", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				requestResult(exchange);
+			}
+		});
+		server.createContext("/mpay/check_update", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				checkUpdate(exchange);
 			}
 		});
 		server.createContext("/", new HttpHandler() {
@@ -101,6 +108,16 @@ public class StubServer {
 	/** 测试调用：下载服务器在 path 提供这个文件 */
 	public static void putFile(String path, byte[] data) {
 		files.put(path, data);
+	}
+
+	/** 测试调用：更新服务器上 platformId 的最新版本是 version，文件为 data */
+	public static void putUpdate(String platformId, String version, byte[] data) {
+		updateVersions.put(platformId, version);
+		putFile(updatePath(platformId, version), data);
+	}
+
+	private static String updatePath(String platformId, String version) {
+		return "/mpay/" + platformId + "/" + version + ".apk";
 	}
 
 	/** 测试调用：把订单标记为已支付 */
@@ -191,7 +208,7 @@ public class StubServer {
 				+ query.get("privateField") + query.get("verifyType") + szfPrivateKey;
 		String[] card = desDecrypt(query.get("cardInfo")).split("@", -1);
 		int code;
-		if (!md5(signed).equals(query.get("md5String"))) {
+		if (!md5(signed.getBytes(StandardCharsets.UTF_8)).equals(query.get("md5String"))) {
 			code = 101;
 		} else if (card.length != 3) {
 			code = 109;
@@ -220,10 +237,63 @@ public class StubServer {
 		send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static String md5(String text) {
+	/**
+	 * 检查更新：请求版本低于最新版本时，回答文件大小、MD5、版本、地址和参数，
+	 * 用编号为请求 keySeq + 1 的协议密钥 DES 加密；已是最新版本时只回答 resultCode 0；
+	 * 不认识的平台或读不懂的请求回答 resultCode 1
+	 */
+	private static void checkUpdate(HttpExchange exchange) throws IOException {
+		JSONObject answer = new JSONObject();
+		try {
+			JSONObject request = new JSONObject(readBody(exchange));
+			String platformId = request.getString("platformId");
+			String latest = updateVersions.get(platformId);
+			int keySeq = request.getInt("keySeq");
+			if (latest == null) {
+				throw new IllegalArgumentException("unknown platform " + platformId);
+			}
+			answer.put("resultCode", 0);
+			answer.put("keySeq", keySeq);
+			if (compareVersions(latest, request.getString("version")) > 0) {
+				String path = updatePath(platformId, latest);
+				byte[] file = files.get(path);
+				answer.put("fileSize", desEncrypt(String.valueOf(file.length), keySeq + 1));
+				answer.put("md5", desEncrypt(md5(file), keySeq + 1));
+				answer.put("version", desEncrypt(latest, keySeq + 1));
+				answer.put("url", desEncrypt("http://update.example" + path + "?channel=update", keySeq + 1));
+				answer.put("urlParams", desEncrypt("version=" + latest, keySeq + 1));
+			}
+		} catch (Exception e) {
+			answer = new JSONObject();
+			put(answer, "resultCode", 1);
+		}
+		send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int diff = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0,
+					i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
+	}
+
+	/** 用协议密钥表中编号为 keySeq 的密钥加密，Base64 编码 */
+	private static String desEncrypt(String text, int keySeq) throws Exception {
+		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KeyManager.keyOf(keySeq), "DES"));
+		return base64(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	private static String md5(byte[] data) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			return String.format("%032x", new BigInteger(1, md.digest(text.getBytes(StandardCharsets.UTF_8))));
+			return String.format("%032x", new BigInteger(1, md.digest(data)));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

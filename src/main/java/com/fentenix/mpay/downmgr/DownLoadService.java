@@ -135,6 +135,12 @@ public class DownLoadService extends Service {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        AppContext.getInstance().context = getApplicationContext();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
