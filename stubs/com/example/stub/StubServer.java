@@ -1,7 +1,7 @@
 /*
  * 替身（stand-in）：工程连接的服务器，在本机 127.0.0.1:80 上的一个小 HTTP 服务器。
- * 代替支付服务器（server.example、payserver.example）、充值卡网关（pay3.shenzhoufu.com）
- * 、下载服务器（down.example，提供测试交给它的文件）和更新服务器（update.example）。
+ * 代替支付服务器（server.example、payserver.example）、充值卡网关（pay3.shenzhoufu.com）、
+ * 下载服务器（down.example，提供测试交给它的文件）和更新服务器（update.example）。
  * stubs/hosts 把这些名字指向本机，工程代码里的地址不变。
  * 商户密钥在启动时生成；订单默认未支付，只有测试调用 markPaid 才算已支付。
  */
