@@ -9,7 +9,6 @@ package com.example.stub;
 
 import com.fentenix.mpay.secmgr.KeyManager;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -67,34 +66,19 @@ public class StubServer {
 			return;
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		server.createContext("/paygate/request_order_id.php", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				requestOrderId(exchange);
-			}
-		});
-		server.createContext("/interface/version3/serverconnszx/entry-noxml.aspx", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				cardGateway(exchange);
-			}
-		});
-		server.createContext("/pay/request_result.php", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				requestResult(exchange);
-			}
-		});
-		server.createContext("/mpay/check_update", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				checkUpdate(exchange);
-			}
-		});
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				byte[] file = files.get(exchange.getRequestURI().getPath());
-				send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
-			}
-		});
+		server.createContext("/paygate/request_order_id.php", StubServer::requestOrderId);
+		server.createContext("/interface/version3/serverconnszx/entry-noxml.aspx", StubServer::cardGateway);
+		server.createContext("/pay/request_result.php", StubServer::requestResult);
+		server.createContext("/mpay/check_update", StubServer::checkUpdate);
+		server.createContext("/", StubServer::serveFile);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+	}
+
+	/** 下载服务器：提供测试交给它的文件 */
+	private static void serveFile(HttpExchange exchange) throws IOException {
+		byte[] file = files.get(exchange.getRequestURI().getPath());
+		send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
 	}
 
 	/** 测试调用：停止服务器，模拟服务器连接不上 */
