@@ -1,7 +1,7 @@
 /*
  * 替身（stand-in）：工程连接的服务器，在本机 127.0.0.1:80 上的一个小 HTTP 服务器。
- * 代替支付服务器（server.example、payserver.example）、充值卡网关（pay3.shenzhoufu.com）、
- * 下载服务器（down.example，提供测试交给它的文件）和更新服务器（update.example）。
+ * 代替支付服务器（server.example、payserver.example）、充值卡网关（pay3.shenzhoufu.com）
+ * 和更新服务器（update.example）；127.0.0.1:443 上的 HTTPS 服务器代替下载服务器（down.example，提供测试交给它的文件）。
  * stubs/hosts 把这些名字指向本机，工程代码里的地址不变。
  * 商户密钥在启动时生成；订单默认未支付，只有测试调用 markPaid 才算已支付。
  */
@@ -10,6 +10,8 @@ package com.example.stub;
 import com.fentenix.mpay.secmgr.KeyManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -53,13 +56,14 @@ public class StubServer {
 	public static final String szfPrivateKey = digits(16);
 
 	private static HttpServer server;
+	private static HttpsServer tlsServer;
 	private static final AtomicInteger orderCount = new AtomicInteger();
 	private static final Map<String, String> orderChannels = new ConcurrentHashMap<String, String>();
 	private static final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
 	private static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private static final Map<String, String> updateVersions = new ConcurrentHashMap<String, String>();
 
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws Exception {
 		if (server != null) {
 			return;
 		}
@@ -68,9 +72,15 @@ public class StubServer {
 		server.createContext("/interface/version3/serverconnszx/entry-noxml.aspx", StubServer::cardGateway);
 		server.createContext("/pay/request_result.php", StubServer::requestResult);
 		server.createContext("/mpay/check_update", StubServer::checkUpdate);
-		server.createContext("/", StubServer::serveFile);
+		server.createContext("/mpay/", StubServer::serveFile);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+		// 下载服务器只走 HTTPS，证书在 JVM 的密钥库里（见 pom 的 stub-tls）
+		tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		tlsServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		tlsServer.createContext("/", StubServer::serveFile);
+		tlsServer.setExecutor(Executors.newCachedThreadPool());
+		tlsServer.start();
 	}
 
 	/** 下载服务器：提供测试交给它的文件 */
@@ -83,6 +93,7 @@ public class StubServer {
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);
+			tlsServer.stop(0);
 			server = null;
 		}
 	}

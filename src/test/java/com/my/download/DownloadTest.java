@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-	private static final String APK_URL = "http://down.example/mobile/own_develop/1/game.apk";
+	private static final String APK_URL = "https://down.example/mobile/own_develop/1/game.apk";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -84,7 +84,7 @@ public class DownloadTest {
 	@Test
 	public void missingUrlFailsAndLeavesNoFile() throws Exception {
 		File json = new File(folder.getRoot(), "missing.json");
-		jsonDownload().execute("http://down.example/mobile/none.json", json.getPath());
+		jsonDownload().execute("https://down.example/mobile/none.json", json.getPath());
 		TestSupport.waitFor(() -> loaded.get() != null);
 
 		assertEquals(Boolean.FALSE, loaded.get());
