@@ -17,7 +17,7 @@ public abstract class DownloadFile extends AsyncTask<String, Integer, Boolean>
 	//文件总大小
 	protected int totalSize ;
 	//是否继续下载
-	protected boolean isLoop ;
+	protected volatile boolean isLoop ;
 	//临时文件句柄
 	protected File tempFile;
 	//最终文件句柄
@@ -43,10 +43,11 @@ public abstract class DownloadFile extends AsyncTask<String, Integer, Boolean>
 			tempFile.delete();
 		InputStream is = null;
 		FileOutputStream fos = null;
+		HttpURLConnection httpConn = null;
 		try
 		{
 			URL url = new URL(fileUrl);
-			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+			httpConn = (HttpURLConnection) url.openConnection();
 			httpConn.setConnectTimeout(10 * 1000);
 			totalSize = httpConn.getContentLength();
 			loadSize = 0;
@@ -93,6 +94,8 @@ public abstract class DownloadFile extends AsyncTask<String, Integer, Boolean>
 			{
 				is.close();
 			}catch(Exception ex){}
+			if(httpConn != null)
+				httpConn.disconnect();
 		}
 		return result && isLoop;
 	}
