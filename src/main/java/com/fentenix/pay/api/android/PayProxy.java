@@ -160,7 +160,7 @@ public class PayProxy
                             String infos[] = orderInfo.split("&");
                             for (String info : infos) {
                                     if (info != null && info != "") {
-                                        String subinfos[] = info.split("=");
+                                        String subinfos[] = info.split("=", 2);
                                         if (subinfos.length == 2) {
                                                 params.put(subinfos[0], subinfos[1]);
                             }
@@ -308,13 +308,15 @@ public class PayProxy
      */
     @Override
     public void startpay(Activity activity, String queryString,IPayResultCallback mIPayResultCallback) {
-        this.mIPayResultCallback = mIPayResultCallback;
-        this.queryString = queryString;
-        PayContext context = new PayContext();
-        context.activity = activity;
-        AppHolder.getInstance().setPayContext(context);
-        if (!this.onCreate() && this.mIPayResultCallback != null) {
-            this.mIPayResultCallback.onPayResult(-1, "", "");
+        if (!payInProgress) {
+            this.mIPayResultCallback = mIPayResultCallback;
+            this.queryString = queryString;
+            PayContext context = new PayContext();
+            context.activity = activity;
+            AppHolder.getInstance().setPayContext(context);
+        }
+        if (!this.onCreate() && mIPayResultCallback != null) {
+            mIPayResultCallback.onPayResult(-1, "", "");
         }
     }
 

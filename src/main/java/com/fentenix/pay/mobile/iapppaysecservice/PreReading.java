@@ -809,6 +809,8 @@ public class PreReading {
         } catch (Exception e) {
             return flag;
         }
+        if (arrayList == null || arrayList.isEmpty())
+            return flag;
         obj = (WaresInfo) ((ArrayList) (arrayList)).get(0);
         AppHolder.getInstance().getPayContext().userInfo.setWaresId(((WaresInfo) (obj)).waresId);
         AppHolder.getInstance().getPayContext().userInfo.setWaresName(((WaresInfo) (obj)).waresName);
