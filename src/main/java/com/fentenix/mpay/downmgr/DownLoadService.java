@@ -67,7 +67,7 @@ public class DownLoadService extends Service {
         Logger.log("请求 resolution:" + updateReq.resolution, "req resolution:");
 
         NetworkInfo netInfo = ((ConnectivityManager) AppContext.getInstance().context
-                .getSystemService("connectivity")).getActiveNetworkInfo();
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         boolean connectFlag;
         connectFlag = (netInfo != null && netInfo.isAvailable()) ? true : false;
         if (!connectFlag) {

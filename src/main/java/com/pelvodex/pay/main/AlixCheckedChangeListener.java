@@ -1,5 +1,6 @@
 package com.pelvodex.pay.main;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
@@ -17,13 +18,13 @@ class AlixCheckedChangeListener implements
         	home.yeepayCheckBox.setChecked(false);
         	home.shenzhoufuCheckBox.setChecked(false);
 
-            SharedPreferences.Editor editor = home.getSharedPreferences(home.PAY_SELECTED, 0).edit();
+            SharedPreferences.Editor editor = home.getSharedPreferences(home.PAY_SELECTED, Context.MODE_PRIVATE).edit();
             home.paySelected = 1;
             editor.putInt("paySelected", home.paySelected);
             editor.commit();
             MMYInstance.printLog(home, "paySelected=" + home.paySelected);
         } else {
-        	SharedPreferences.Editor editor = home.getSharedPreferences(home.PAY_SELECTED, 0).edit();
+        	SharedPreferences.Editor editor = home.getSharedPreferences(home.PAY_SELECTED, Context.MODE_PRIVATE).edit();
             home.paySelected = 0;
             editor.putInt("paySelected", home.paySelected);
             editor.commit();

@@ -17,7 +17,7 @@ class AlixClickListener implements android.view.View.OnClickListener {
         if (!PayConfig.payResult) {
         	home.showAlix();
         } else {
-            Toast.makeText(home, "亲，该宝贝已经支付过了", 0).show();
+            Toast.makeText(home, "亲，该宝贝已经支付过了", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -74,9 +74,9 @@ public class MMYPayHome extends Activity {
     ProgressDialog mProgress = null;// 支付进度
     ProgressDialog getOrderIdProgress = null;// 订单进度
 
-    private static final int MM_PAY_PROGRESS = 3;
-    private static final int MM_START_PAY = 4;
-    private static final int MM_GETORDERID_FAILED = 5;
+    static final int MM_PAY_PROGRESS = 3;
+    static final int MM_START_PAY = 4;
+    static final int MM_GETORDERID_FAILED = 5;
 
     String PAY_SELECTED = "payselected";
     int paySelected = 0;
@@ -382,7 +382,7 @@ public class MMYPayHome extends Activity {
 
         setPayView(skin);
 
-        SharedPreferences shared = getSharedPreferences(PAY_SELECTED, 0);
+        SharedPreferences shared = getSharedPreferences(PAY_SELECTED, MODE_PRIVATE);
 
         paySelected = shared.getInt("paySelected", 0);
 

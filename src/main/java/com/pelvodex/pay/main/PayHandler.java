@@ -52,7 +52,7 @@ class PayHandler extends Handler {
                                         home.getResources()
                                                 .getString(
                                                         com.qike.witchwar.R.string.check_sign_failed),
-                                        17301543);
+                                        android.R.drawable.ic_dialog_alert);
                     } else {
                     	MMYInstance.printLog(home, "验签成功");
                         if (tradeStatus.equals("9000")) {
@@ -71,18 +71,18 @@ class PayHandler extends Handler {
                 }
                 break;
 
-            case 3:
+            case MMYPayHome.MM_PAY_PROGRESS:
 
                 home.mProgress = MiscUtils.showProgressDialog(home, null,
                         "正在支付", false, true);
                 break;
 
-            case 4:
+            case MMYPayHome.MM_START_PAY:
             	home.getOrderIdProgress.dismiss();
             	MMYInstance.printLog(home, msg.what + "成功获取订单");
                 break;
 
-            case 5:
+            case MMYPayHome.MM_GETORDERID_FAILED:
             	home.getOrderIdProgress.dismiss();
                 Toast.makeText(home, "获取订单失败，请检查网络连接状况",
                         Toast.LENGTH_SHORT).show();

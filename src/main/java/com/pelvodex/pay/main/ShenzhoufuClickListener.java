@@ -18,7 +18,7 @@ class ShenzhoufuClickListener implements
         if (!PayConfig.payResult) {
         	home.showShenzhoufu();
         } else {
-            Toast.makeText(home, "亲，该宝贝已经支付过了", 0).show();
+            Toast.makeText(home, "亲，该宝贝已经支付过了", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -19,7 +19,7 @@ class TitleLongClickListener implements View.OnLongClickListener {
                 home,
                 (new StringBuilder("v:")).append(PayConfig.sdkVersion)
                         .append("\tu:").append(home.userId).append("\t c:")
-                        .append(home.channelId).toString(), 0).show();
+                        .append(home.channelId).toString(), Toast.LENGTH_SHORT).show();
         return false;
     }
 }

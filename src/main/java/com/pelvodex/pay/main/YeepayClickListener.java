@@ -17,7 +17,7 @@ class YeepayClickListener implements android.view.View.OnClickListener {
         if (!PayConfig.payResult) {
         	home.showYeepay();
         } else {
-            Toast.makeText(home, "亲，该宝贝已经支付过了", 0).show();
+            Toast.makeText(home, "亲，该宝贝已经支付过了", Toast.LENGTH_SHORT).show();
         }
     }
 }
