@@ -68,8 +68,7 @@ public class DownLoadService extends Service {
 
         NetworkInfo netInfo = ((ConnectivityManager) AppContext.getInstance().context
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        boolean connectFlag;
-        connectFlag = (netInfo != null && netInfo.isAvailable()) ? true : false;
+        boolean connectFlag = netInfo != null && netInfo.isAvailable();
         if (!connectFlag) {
             return 1;
         }

@@ -259,9 +259,7 @@ public class MMYPayHome extends Activity {
      * 返回签名类型字段
      */
     String getSignType() {
-        String getSignType = "sign_type=\"RSA\"";
-
-        return getSignType;
+        return "sign_type=\"RSA\"";
     }
 
     @Override
@@ -321,7 +319,7 @@ public class MMYPayHome extends Activity {
             if (checkMsgString != null && checkMsgString.equals(localCheckMsg)) {
                 if (returnCodeString.equals("0")) {
                     PayConfig.payResult = true;
-                    MMYPayHome.this.paySuccess();
+                    paySuccess();
                 }
             }
         }
@@ -740,8 +738,7 @@ public class MMYPayHome extends Activity {
             String productDescriptionString, String supportString,
             String callbackURLString) {
 
-        String timeString = (new StringBuilder()).append(
-                System.currentTimeMillis()).toString();
+        String timeString = String.valueOf(System.currentTimeMillis());
 
         Intent intent = new Intent(this, YeepayPlugin.class);
         intent.putExtra("customerNumber", customerNumberString);

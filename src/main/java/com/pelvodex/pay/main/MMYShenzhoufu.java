@@ -157,8 +157,7 @@ public class MMYShenzhoufu extends Activity {
 											ShenzhoufuPrivateField).append(
 											ShenzhoufuVerifyType).append(
 											ShenzhoufuPrivateKey).toString();
-							Md5Helper md5helper = new Md5Helper();
-							String md5String = md5helper.md5(signString);
+							String md5String = Md5Helper.md5(signString);
 
 							// 保存卡序列号和密码
 							SharedPreferences pref = getSharedPreferences(
@@ -560,7 +559,7 @@ public class MMYShenzhoufu extends Activity {
 				Toast.makeText(MMYShenzhoufu.this, "支付失败", Toast.LENGTH_SHORT)
 						.show();
 				MMYInstance.printLog(MMYShenzhoufu.this, msg.what
-						+ "支付失败，失败原因：" + (String) msg.obj);
+						+ "支付失败，失败原因：" + msg.obj);
 				break;
 
 			case PAY_RESULT_RETURN_FAILED:
@@ -607,8 +606,7 @@ public class MMYShenzhoufu extends Activity {
 		orderIdView.setText(orderId);
 		payMoneyView = (TextView) currentView.findViewById(PayConfig.getResourceId(
 				this, "id", "tv_pay_money"));
-		payMoneyView.setText(new StringBuilder(String.valueOf(productPrice))
-				.append("元").toString());
+		payMoneyView.setText(productPrice + "元");
 
 		cardTypeSelect = (Spinner) currentView.findViewById(PayConfig.getResourceId(
 				this, "id", "spn_card_type"));
@@ -618,7 +616,7 @@ public class MMYShenzhoufu extends Activity {
 		typeList.add("联通");
 		typeList.add("电信");
 		typeAdapter = new ArrayAdapter(this,
-				android.R.layout.simple_spinner_item, (List) typeList);
+				android.R.layout.simple_spinner_item, typeList);
 		typeAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		cardTypeSelect.setAdapter(typeAdapter);
@@ -639,9 +637,7 @@ public class MMYShenzhoufu extends Activity {
 							cardTypeCombine = 2;
 						}
 						MMYInstance.printLog(MMYShenzhoufu.this,
-								new StringBuilder(String.valueOf(currentType))
-										.append("\t").append(cardTypeCombine)
-										.toString());
+								currentType + "\t" + cardTypeCombine);
 					}
 
 					public void onNothingSelected(AdapterView<?> parent) {
@@ -662,7 +658,7 @@ public class MMYShenzhoufu extends Activity {
 		moneyList.add("300元");
 		moneyList.add("500元");
 		moneyAdapter = new ArrayAdapter(this,
-				android.R.layout.simple_spinner_item, (List) moneyList);
+				android.R.layout.simple_spinner_item, moneyList);
 		moneyAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		cardMoneySelect.setAdapter(moneyAdapter);
@@ -690,9 +686,8 @@ public class MMYShenzhoufu extends Activity {
 						} else if (currentMoney.equals("500元")) {
 							cardMoney = 500;
 						}
-						MMYInstance.printLog(MMYShenzhoufu.this, new StringBuilder(String
-								.valueOf(currentMoney)).append("\t").append(
-								cardTypeCombine).toString());
+						MMYInstance.printLog(MMYShenzhoufu.this, currentMoney + "\t"
+								+ cardTypeCombine);
 					}
 
 					public void onNothingSelected(AdapterView<?> parent) {

@@ -17,9 +17,8 @@ class TitleLongClickListener implements View.OnLongClickListener {
     	home.getUserInfoFromXml();
         Toast.makeText(
                 home,
-                (new StringBuilder("v:")).append(PayConfig.sdkVersion)
-                        .append("\tu:").append(home.userId).append("\t c:")
-                        .append(home.channelId).toString(), Toast.LENGTH_SHORT).show();
+                "v:" + PayConfig.sdkVersion + "\tu:" + home.userId + "\t c:"
+                        + home.channelId, Toast.LENGTH_SHORT).show();
         return false;
     }
 }
