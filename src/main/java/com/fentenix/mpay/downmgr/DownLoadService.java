@@ -83,15 +83,15 @@ public class DownLoadService extends Service {
             return 5;
         }
 
-        String see;
+        String decrypted;
 
-        see = DesProxy.decrypt(updateRsp.fileSize, updateRsp.keySeq + 1);
-        if (TextUtils.isEmpty(see))
+        decrypted = DesProxy.decrypt(updateRsp.fileSize, updateRsp.keySeq + 1);
+        if (TextUtils.isEmpty(decrypted))
             return 4;
 
         int size;
         try {
-            size = Integer.parseInt(see);
+            size = Integer.parseInt(decrypted);
         } catch (Exception e) {
             Logger.log(e.toString(), e.toString() );
             size =-1;
@@ -100,24 +100,24 @@ public class DownLoadService extends Service {
         if (size == -1)
             return 4;
         fileSize = size;
-        see = DesProxy.decrypt(updateRsp.md5, updateRsp.keySeq + 1);
-        if (TextUtils.isEmpty(see))
+        decrypted = DesProxy.decrypt(updateRsp.md5, updateRsp.keySeq + 1);
+        if (TextUtils.isEmpty(decrypted))
             return 4;
-        md5 = see;
+        md5 = decrypted;
 
-        see = DesProxy.decrypt(updateRsp.version, updateRsp.keySeq + 1);
-        if (TextUtils.isEmpty(see))
+        decrypted = DesProxy.decrypt(updateRsp.version, updateRsp.keySeq + 1);
+        if (TextUtils.isEmpty(decrypted))
             return 4;
-        this.version = see;
+        this.version = decrypted;
 
-        see = DesProxy.decrypt(updateRsp.url, updateRsp.keySeq + 1);
-        if (TextUtils.isEmpty(see))
+        decrypted = DesProxy.decrypt(updateRsp.url, updateRsp.keySeq + 1);
+        if (TextUtils.isEmpty(decrypted))
             return 4;
 
         String params = DesProxy.decrypt(updateRsp.urlParams, updateRsp.keySeq + 1);
         if (TextUtils.isEmpty(params))
             return 4;
-        url = see + "&" + params;
+        url = decrypted + "&" + params;
 
         Logger.log("应答 Md5:" + md5, "rsq Md5:" + md5);
         Logger.log("应答 filesize:" + fileSize, "rsq filesize:" + fileSize);

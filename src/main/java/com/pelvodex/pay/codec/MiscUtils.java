@@ -85,10 +85,10 @@ public class MiscUtils {
 	/**
 	 * 字符串分隔转成JSON
 	 */
-	public static JSONObject splitToJson(String value, String spit) {
+	public static JSONObject splitToJson(String value, String separator) {
 		JSONObject json = new JSONObject();
 		try {
-			String[] arr = value.split(spit);
+			String[] arr = value.split(separator);
 			for (int i = 0; i < arr.length; i++) {
 				String[] temp = arr[i].split("=");
 				json.put(temp[0], arr[i].substring((temp[0].length() + 1)));

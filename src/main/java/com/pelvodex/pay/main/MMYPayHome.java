@@ -597,10 +597,10 @@ public class MMYPayHome extends Activity {
 
                             try {
                                 String info = getAlixOrderInfo();
-                                String getSignType = getSignType();
-                                String sign = sign(getSignType, info);
-                                String infoRange = URLEncoder.encode(sign);
-                                String payInfo = info + "&sign=" + "\"" + infoRange
+                                String signType = getSignType();
+                                String sign = sign(signType, info);
+                                String encodedSign = URLEncoder.encode(sign);
+                                String payInfo = info + "&sign=" + "\"" + encodedSign
                                         + "\"" + "&" + getSignType();
                                 AlixOrderSubmitter alixOrderSubmitter = new AlixOrderSubmitter();
                                 boolean isSubmit = alixOrderSubmitter.submit(
@@ -622,7 +622,7 @@ public class MMYPayHome extends Activity {
     /**
      * Alix支付签名
      */
-    String sign(String getSignType, String info) {
+    String sign(String signType, String info) {
         return RsaSigner.sign(info, PayConfig.rsaPrivateKey);
     }
 

@@ -396,12 +396,12 @@ public class MMYShenzhoufu extends Activity {
 
 	// 封装的消息发送方法
 	final void sendMessage(Message msg) {
-		UIHander.sendMessage(msg);
+		UIHandler.sendMessage(msg);
 	}
 
-	private Handler UIHander = new MMYShenzhoufuHander();
+	private Handler UIHandler = new MMYShenzhoufuHandler();
 
-	class MMYShenzhoufuHander extends Handler {
+	class MMYShenzhoufuHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -742,12 +742,12 @@ public class MMYShenzhoufu extends Activity {
 		Intent intent = getIntent();
 		Bundle data = intent.getExtras();
 
-		String orderIds = data.getString("orderIdInfo");
+		String orderIdInfo = data.getString("orderIdInfo");
 		productPrice = data.getString("productPrice");
 
 		try {
-			if (orderIds != null && orderIds.trim().length() > 0) {
-				JSONObject jsonObject = new JSONObject(orderIds);
+			if (orderIdInfo != null && orderIdInfo.trim().length() > 0) {
+				JSONObject jsonObject = new JSONObject(orderIdInfo);
 				String status = jsonObject.getString("status");
 				if (status.equals("1")) {
 					orderId = jsonObject.getString("order_id");
@@ -768,7 +768,7 @@ public class MMYShenzhoufu extends Activity {
 					throw new Exception("服务器返回失败 status:"+status);
 				}
 			}else {
-				throw new Exception("服务器返回的订单数据为空 orderIdInfo:"+orderIds);
+				throw new Exception("服务器返回的订单数据为空 orderIdInfo:"+orderIdInfo);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -30,15 +30,15 @@ class PayHandler extends Handler {
                 try {
                     String tradeStatus = "resultStatus={";
 
-                    int imemoStart = callbackContent
+                    int statusStart = callbackContent
                             .indexOf("resultStatus=");
 
-                    imemoStart += tradeStatus.length();
+                    statusStart += tradeStatus.length();
 
-                    int imemoEnd = callbackContent.indexOf("};memo=");
+                    int statusEnd = callbackContent.indexOf("};memo=");
 
-                    tradeStatus = callbackContent.substring(imemoStart,
-                            imemoEnd);
+                    tradeStatus = callbackContent.substring(statusStart,
+                            statusEnd);
 
                     PayResultVerifier payResultVerifier = new PayResultVerifier(
                             callbackContent);
