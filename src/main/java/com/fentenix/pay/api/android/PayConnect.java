@@ -58,17 +58,17 @@ public class PayConnect {
    */
   public void statictiscManager(String json) {
     CacheHelper sh = new CacheHelper(activity);
-    boolean switch1 = "true".equalsIgnoreCase(sh.getString("terminal_hard_info_switch", "true"));
-    boolean switch2 = "true".equalsIgnoreCase(sh.getString("terminal_soft_info_switch", "true"));
-    boolean switch3 = "true".equalsIgnoreCase(sh.getString("app_info_switch", "true"));
+    boolean hardInfoSwitch = "true".equalsIgnoreCase(sh.getString("terminal_hard_info_switch", "true"));
+    boolean softInfoSwitch = "true".equalsIgnoreCase(sh.getString("terminal_soft_info_switch", "true"));
+    boolean appInfoSwitch = "true".equalsIgnoreCase(sh.getString("app_info_switch", "true"));
     StatictiscManager mStatictiscHelper = new StatictiscManager();
-    if (switch1) {
+    if (hardInfoSwitch) {
       mStatictiscHelper.collectTerminalHardInfo(activity);
     }
-    if (switch2) {
+    if (softInfoSwitch) {
       mStatictiscHelper.collectTerminalSoftInfo(activity);
     }
-    if (switch3) {
+    if (appInfoSwitch) {
       mStatictiscHelper.collectAppInfo(json, activity);
     }
   }

@@ -99,7 +99,7 @@ public class PreReading {
     private String CfgVersion;
 
     static {
-        PreReadFlag = 0;
+        PreReadFlag = READ_FLAG_INIT;
     }
 
     public PreReading(String s) {
@@ -224,7 +224,7 @@ public class PreReading {
                 .requestAppPricing(mPayContext.activity, pricingrequest);
 
         if (pricingResponse == null) {
-            PreReadFlag = 2;
+            PreReadFlag = READ_FLAG_FAIL;
             PayConnect.getInstance(mPayContext.activity).statictiscManager(waresId);
             return;
         }
@@ -243,7 +243,7 @@ public class PreReading {
                     String encodeStr = CommonUtils.encode(decodeStr).replace("\r\n", "");
                     CommonUtils.writeFile(encodeStr, "waresinfo", context);
                     if (!saveEncWaresInfo(DesProxy.digest(encodeStr))) {
-                        PreReadFlag = 2;
+                        PreReadFlag = READ_FLAG_FAIL;
                         PayConnect.getInstance(mPayContext.activity).statictiscManager(waresId);
                         return;
                     }
@@ -251,7 +251,7 @@ public class PreReading {
             }
 
             if (pricingResponse.activityNum > 0) {
-                File dir = context.getDir("activitylist", 0);
+                File dir = context.getDir("activitylist", Context.MODE_PRIVATE);
                 if (dir != null && dir.exists()) {
                     dir.delete();
                 }
@@ -268,11 +268,11 @@ public class PreReading {
                 }
             }
         } catch (JSONException e) {
-            PreReadFlag = 2;
+            PreReadFlag = READ_FLAG_FAIL;
             PayConnect.getInstance(mPayContext.activity).statictiscManager(waresId);
             return;
         }
-        PreReadFlag = 3;
+        PreReadFlag = READ_FLAG_SUCCESS;
         PayConnect.getInstance(mPayContext.activity).statictiscManager(waresId);
     }
 
@@ -308,17 +308,16 @@ public class PreReading {
         mWaresInfoHelper = new CacheHelper(mPayContext.activity, "encode_waresinfo");
 
         if (CommonUtils.isNetworkAvailable(context)) {
-            PreReadFlag = 1;
+            PreReadFlag = READ_FLAG_BG_EXECUTE;
 
             String oldVersion = mHelper.getString("client_version", "");
-            String s6 = "client_version =3.2.50 cache=" + oldVersion;
             if (!"3.2.50".equals(oldVersion)) {
                 mHelper.clear();
             }
             new PreReadThread(this).start();
             init();
         } else {
-            PreReadFlag = 2;
+            PreReadFlag = READ_FLAG_FAIL;
             PayConnect.getInstance(activity).statictiscManager(waresId);
         }
     }
@@ -438,7 +437,7 @@ public class PreReading {
                 .requestSession(mPayContext.activity, sReq);
 
         if (null == sessionResponse) {
-            PreReadFlag = 2;
+            PreReadFlag = READ_FLAG_FAIL;
             PayConnect.getInstance(mPayContext.activity).statictiscManager(waresId);
 
             if (AppHolder.getInstance().getPayContext().pricingState == 1) {
@@ -457,7 +456,6 @@ public class PreReading {
         UserId = sessionResponse.getUserId();
         TokenId = sessionResponse.getTokenId();
 
-        String tmp = "tokenId: " + TokenId;
         mPayContext.tokenId = TokenId;
 
         if (!TextUtils.isEmpty(UserId)) {
@@ -498,37 +496,37 @@ public class PreReading {
 
     }
 
-    private boolean checkWaresInfoValid(String s1) {
+    private boolean checkWaresInfoValid(String digest) {
         boolean flag = false;
         int keyseq = mWaresInfoHelper.getInt(WARESINFO_KEYSEQ, -1);
-        String s2 = mWaresInfoHelper.getString(WARESINFO_ENCVALUE, "");
+        String encValue = mWaresInfoHelper.getString(WARESINFO_ENCVALUE, "");
         if (keyseq != -1) {
-            String s3 = DesProxy.decryptBySeq(s2, keyseq);
-            if (!StringUtils.isEmpty(s3) && s3.equalsIgnoreCase(s1))
+            String savedDigest = DesProxy.decryptBySeq(encValue, keyseq);
+            if (!StringUtils.isEmpty(savedDigest) && savedDigest.equalsIgnoreCase(digest))
                 flag = true;
         }
         return flag;
     }
 
     // 保存本地waresinfo的验证
-    private boolean saveEncWaresInfo(String s1) {
+    private boolean saveEncWaresInfo(String digest) {
         boolean saved = false;
         mWaresInfoHelper.clear();
         int keyseq = DesProxy.getKeySeq();
         KeyInfo keyinfo;
         try {
             keyinfo = DesProxy.getKeyRange();
-            int i1 = keyinfo.getKeyEnd();
-            if (keyseq < keyinfo.getKeyStart() && keyseq > i1)
+            int keyEnd = keyinfo.getKeyEnd();
+            if (keyseq < keyinfo.getKeyStart() && keyseq > keyEnd)
                 return saved;
         } catch (Exception e) {
             return saved;
         }
 
-        String s2 = DesProxy.encryptBySeq(s1, keyseq);
-        if (!StringUtils.isEmpty(s2)) {
+        String encValue = DesProxy.encryptBySeq(digest, keyseq);
+        if (!StringUtils.isEmpty(encValue)) {
             mWaresInfoHelper.putInt(WARESINFO_KEYSEQ, keyseq);
-            mWaresInfoHelper.putString(WARESINFO_ENCVALUE, s2.toLowerCase());
+            mWaresInfoHelper.putString(WARESINFO_ENCVALUE, encValue.toLowerCase());
             saved = true;
         }
 
@@ -586,7 +584,7 @@ public class PreReading {
         ConfigResponse cfgRsp = NetworkManager.requestConfig(mPayContext.activity,
                 confReq);
         if (null == cfgRsp) {
-            PreReadFlag = 2;
+            PreReadFlag = READ_FLAG_FAIL;
             PayConnect.getInstance(mPayContext.activity).statictiscManager(waresId);
 
             if (AppHolder.getInstance().getPayContext().pricingState == 1) {
@@ -654,7 +652,7 @@ public class PreReading {
                 mPayContext.activity, authReq);
 
         if (null == authResponse) {
-            PreReadFlag = 2;
+            PreReadFlag = READ_FLAG_FAIL;
 
             PayConnect.getInstance(mPayContext.activity).statictiscManager(waresId);
 
@@ -720,7 +718,7 @@ public class PreReading {
 
         ProfileStore.getInstance().save(mPayContext.activity);
 
-        if (PreReadFlag == 1) {
+        if (PreReadFlag == READ_FLAG_BG_EXECUTE) {
 
             endSession();
 
@@ -745,7 +743,7 @@ public class PreReading {
                 mPayContext.activity, request);
 
         if (null == rgRsp) {
-            PreReadFlag = 2;
+            PreReadFlag = READ_FLAG_FAIL;
             PayConnect.getInstance(mPayContext.activity).statictiscManager(waresId);
 
             if (AppHolder.getInstance().getPayContext().pricingState == 1) {
@@ -777,7 +775,7 @@ public class PreReading {
         ProfileStore.getInstance().setUserKey(rgRsp.getUserId());
         ProfileStore.getInstance().save(mPayContext.activity);
 
-        if (PreReadFlag == 1) {
+        if (PreReadFlag == READ_FLAG_BG_EXECUTE) {
 
             endSession();
 
@@ -789,64 +787,63 @@ public class PreReading {
     }
 
     public boolean showMainDialog(int itemId) {
-        WaresInfo obj;
-        obj = new WaresInfo();
+        WaresInfo waresInfo = new WaresInfo();
 
-        ArrayList arrayList = null;
+        ArrayList waresList = null;
         boolean flag = false;
 
-        String s1 = CommonUtils.readFile(context, "waresinfo");
-        if (TextUtils.isEmpty(s1) || !checkWaresInfoValid(DesProxy.digest(s1)))
+        String encodedWaresInfo = CommonUtils.readFile(context, "waresinfo");
+        if (TextUtils.isEmpty(encodedWaresInfo) || !checkWaresInfoValid(DesProxy.digest(encodedWaresInfo)))
             return flag;
-        String s2 = CommonUtils.decode(s1);
+        String waresInfoJson = CommonUtils.decode(encodedWaresInfo);
         try {
-            JSONObject jsonobject = new JSONObject(s2);
+            JSONObject jsonobject = new JSONObject(waresInfoJson);
             if (jsonobject.has("Waresinfo")) {
                 JSONArray jsonarray = jsonobject.getJSONArray("Waresinfo");
-                PricingResponse aparser = new PricingResponse();
-                arrayList = aparser.parseWaresInfo(jsonarray);
+                PricingResponse parser = new PricingResponse();
+                waresList = parser.parseWaresInfo(jsonarray);
             }
         } catch (Exception e) {
             return flag;
         }
-        if (arrayList == null || arrayList.isEmpty())
+        if (waresList == null || waresList.isEmpty())
             return flag;
-        obj = (WaresInfo) ((ArrayList) (arrayList)).get(0);
-        AppHolder.getInstance().getPayContext().userInfo.setWaresId(((WaresInfo) (obj)).waresId);
-        AppHolder.getInstance().getPayContext().userInfo.setWaresName(((WaresInfo) (obj)).waresName);
-        AppHolder.getInstance().getPayContext().userInfo.setWaresDesc(((WaresInfo) (obj)).waresDesc);
-        AppHolder.getInstance().getPayContext().userInfo.setAppName(((WaresInfo) (obj)).appName);
-        AppHolder.getInstance().getPayContext().userInfo.setAppId(((WaresInfo) (obj)).appId);
-        AppHolder.getInstance().getPayContext().userInfo.setFeeType(((WaresInfo) (obj)).feeType);
-        AppHolder.getInstance().getPayContext().userInfo.setPriceType(((WaresInfo) (obj)).priceType);
-        boolean flag1 = false;
-        for (int i = 0; i < ((WaresInfo) (obj)).itemCount; i++) {
-            if (((WaresItem) ((WaresInfo) (obj)).getItems().get(i)).itemId != itemId)
+        waresInfo = (WaresInfo) waresList.get(0);
+        AppHolder.getInstance().getPayContext().userInfo.setWaresId(waresInfo.waresId);
+        AppHolder.getInstance().getPayContext().userInfo.setWaresName(waresInfo.waresName);
+        AppHolder.getInstance().getPayContext().userInfo.setWaresDesc(waresInfo.waresDesc);
+        AppHolder.getInstance().getPayContext().userInfo.setAppName(waresInfo.appName);
+        AppHolder.getInstance().getPayContext().userInfo.setAppId(waresInfo.appId);
+        AppHolder.getInstance().getPayContext().userInfo.setFeeType(waresInfo.feeType);
+        AppHolder.getInstance().getPayContext().userInfo.setPriceType(waresInfo.priceType);
+        boolean itemFound = false;
+        for (int i = 0; i < waresInfo.itemCount; i++) {
+            if (((WaresItem) waresInfo.getItems().get(i)).itemId != itemId)
                 continue;
-            AppHolder.getInstance().getPayContext().userInfo.setItemName(((WaresItem) ((WaresInfo) (obj)).getItems().get(i)).itemName);
-            AppHolder.getInstance().getPayContext().userInfo.setPrice(((WaresItem) ((WaresInfo) (obj)).getItems().get(i)).price);
-            AppHolder.getInstance().getPayContext().userInfo.setItemDesc(((WaresItem) ((WaresInfo) (obj)).getItems().get(i)).itemDesc);
-            flag1 = true;
+            AppHolder.getInstance().getPayContext().userInfo.setItemName(((WaresItem) waresInfo.getItems().get(i)).itemName);
+            AppHolder.getInstance().getPayContext().userInfo.setPrice(((WaresItem) waresInfo.getItems().get(i)).price);
+            AppHolder.getInstance().getPayContext().userInfo.setItemDesc(((WaresItem) waresInfo.getItems().get(i)).itemDesc);
+            itemFound = true;
             break;
         }
 
-        if (!flag1) {
+        if (!itemFound) {
             AppHolder.getInstance().getPayContext().userInfo = null;
             return flag;
         }
 
-        String s4 = CommonUtils.readFile(context, "activitylist");
+        String encodedActivityList = CommonUtils.readFile(context, "activitylist");
 
-        if (!TextUtils.isEmpty(s4)) {
-            String s5 = CommonUtils.decode(s4);
+        if (!TextUtils.isEmpty(encodedActivityList)) {
+            String activityListJson = CommonUtils.decode(encodedActivityList);
             try {
-                JSONObject jsonobject2 = new JSONObject(s5);
+                JSONObject jsonobject2 = new JSONObject(activityListJson);
                 if (jsonobject2.has("ActivityList")) {
                     JSONArray jsonarray2 = jsonobject2.getJSONArray("ActivityList");
-                    PricingResponse aparser2 = new PricingResponse();
-                    ArrayList arrayList3 = aparser2.parseActivityList(jsonarray2);
+                    PricingResponse activityParser = new PricingResponse();
+                    ArrayList activityList = activityParser.parseActivityList(jsonarray2);
 
-                    AppHolder.getInstance().getPayContext().userInfo.setActivityList(arrayList3);
+                    AppHolder.getInstance().getPayContext().userInfo.setActivityList(activityList);
                 }
             } catch (JSONException e) {
                 AppHolder.getInstance().getPayContext().userInfo = null;
@@ -931,7 +928,7 @@ public class PreReading {
     }
 
     public static boolean waitPricingFinish() {
-        if (PreReadFlag != 3)
+        if (PreReadFlag != READ_FLAG_SUCCESS)
             return true;
 
         if (AppHolder.getInstance().getPayContext().pricingState != 3 &&
@@ -965,7 +962,7 @@ public class PreReading {
 
     public void updateContext(String message) {
         m_pDialog = new ProgressDialog(mPayContext.activity);
-        m_pDialog.setProgressStyle(0);
+        m_pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         m_pDialog.setMessage(message);
         m_pDialog.setIndeterminate(false);
         m_pDialog.setCancelable(false);
@@ -977,7 +974,7 @@ public class PreReading {
         NetworkManager.getInstance();
 
         if (null == NetworkManager.requestEndSession(mPayContext.activity, endrequest)) {
-            PreReadFlag = 2;
+            PreReadFlag = READ_FLAG_FAIL;
             PayConnect.getInstance(mPayContext.activity).statictiscManager(waresId);
         } else {
             appPricing();
